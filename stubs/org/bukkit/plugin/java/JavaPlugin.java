@@ -1,0 +1,72 @@
+// Stand-in for the Bukkit API, which no registry here serves.
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
+
+public abstract class JavaPlugin implements Plugin {
+    private Server server;
+    private File dataFolder;
+    private Logger logger;
+    private FileConfiguration config;
+
+    /** Called by the server that loads the plug-in, before onEnable. */
+    public final void init(Server server, File dataFolder, Logger logger) {
+        this.server = server;
+        this.dataFolder = dataFolder;
+        this.logger = logger;
+    }
+
+    public void onEnable() {
+    }
+
+    public void onDisable() {
+    }
+
+    public final Server getServer() {
+        return server;
+    }
+
+    public File getDataFolder() {
+        return dataFolder;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public PluginCommand getCommand(String name) {
+        return server.getPluginCommand(name);
+    }
+
+    /** Copies the jar's config.yml into the data folder unless one is there. */
+    public void saveDefaultConfig() {
+        File file = new File(dataFolder, "config.yml");
+        if (file.exists()) return;
+        dataFolder.mkdirs();
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            Files.copy(in, file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public FileConfiguration getConfig() {
+        if (config == null) reloadConfig();
+        return config;
+    }
+
+    public void reloadConfig() {
+        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+    }
+}
