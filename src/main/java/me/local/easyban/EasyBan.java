@@ -80,8 +80,10 @@ public class EasyBan extends JavaPlugin implements Listener, CommandExecutor, Ta
 
     // --- Логіка Команд ---
 
+    // Commands run on the main thread, onLogin and onChat on async ones: all three share bansConfig,
+    // so they hold the plug-in's lock in turn.
     @Override
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0) {
             sender.sendMessage(msg("messages.prefix") + ChatColor.RED + " Usage: /eb <subcommand> [args]");
             return true;
@@ -337,7 +339,7 @@ public class EasyBan extends JavaPlugin implements Listener, CommandExecutor, Ta
     // --- Евенти ---
 
     @EventHandler
-    public void onLogin(AsyncPlayerPreLoginEvent e) {
+    public synchronized void onLogin(AsyncPlayerPreLoginEvent e) {
         String uuid = e.getUniqueId().toString();
         String path = "bans." + uuid;
 
@@ -374,7 +376,7 @@ public class EasyBan extends JavaPlugin implements Listener, CommandExecutor, Ta
     }
 
     @EventHandler
-    public void onChat(AsyncPlayerChatEvent e) {
+    public synchronized void onChat(AsyncPlayerChatEvent e) {
         Player p = e.getPlayer();
         String path = "mutes." + p.getUniqueId().toString();
 
