@@ -428,9 +428,9 @@ public class EasyBan extends JavaPlugin implements Listener, CommandExecutor, Ta
     private void logHistory(String type, String target, String admin, String reason, String time) {
         // History keys are the first 8 characters of a random UUID. Each call adds a separate
         // entry and saves the file.
-        String uuid = UUID.randomUUID().toString().substring(0, 8);
+        String key = UUID.randomUUID().toString().substring(0, 8);
         String logEntry = type + " | " + target + " | By: " + admin + " | " + time + " | " + reason;
-        bansConfig.set("history." + uuid, logEntry);
+        bansConfig.set("history." + key, logEntry);
         saveBans();
     }
 
