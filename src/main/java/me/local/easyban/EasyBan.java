@@ -165,7 +165,7 @@ public class EasyBan extends JavaPlugin implements Listener, CommandExecutor, Ta
         // Парсинг часу
         long expireTime = -1;
         String timeString = "Permanent";
-        String reason = "";
+        String reason;
         
         if (temp) {
             long duration = parseTime(args[2], args[3]);
@@ -231,7 +231,7 @@ public class EasyBan extends JavaPlugin implements Listener, CommandExecutor, Ta
         
         long expireTime = -1;
         String timeString = "Permanent";
-        String reason = "";
+        String reason;
 
         if (temp) {
             long duration = parseTime(args[2], args[3]);
